@@ -181,6 +181,7 @@ public class MainActivity extends AppCompatActivity {
     ///////////////////////////////////////////////////////////////////
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
     }
 
