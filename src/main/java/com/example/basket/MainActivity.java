@@ -204,8 +204,9 @@ public class MainActivity extends AppCompatActivity {
 
     ///////////////////////////////////////////////////////////////////
 
-    // вообще надо бы это отправить в Настройки
-    final static String base_path="http://203.0.113.10:82/sm.ut/hs/stock";
+    // адрес http-сервиса 1С читается из Настроек, здесь значение по умолчанию
+    final static String base_path_default="http://203.0.113.10:82/sm.ut/hs/stock";
+    String base_path;
     final static String user_password="USER:PASSWORD";
 
     SoundPool sp;
@@ -296,6 +297,8 @@ public class MainActivity extends AppCompatActivity {
             printerMacAddress ="AC:3F:A4:B0:7B:29";
         };
 
+        base_path = mSettings.getString(APP_PREFERENCES_BASE_PATH, base_path_default);
+
     }
 
     SharedPreferences mSettings;
@@ -303,6 +306,7 @@ public class MainActivity extends AppCompatActivity {
     public static final String APP_PREFERENCES = "mysettings";
 
     public static final String APP_PREFERENCES_MAC_ADDRESS = "mac_address";
+    public static final String APP_PREFERENCES_BASE_PATH = "base_path";
     public String printerMacAddress;
     public BasketInfo basketInfo;//класс объект из json-информации с сервера
     public static final String BROADCAST_ACTION = "scan.rcv.message";
