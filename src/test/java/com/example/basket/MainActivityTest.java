@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,7 +90,7 @@ public class MainActivityTest {
 
         ListView list = (ListView) activity.findViewById(R.id.GoodsListView);
         assertEquals(2, list.getAdapter().getCount());
-        android.view.View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(0, null, list);
         assertEquals("00024", ((TextView) row.findViewById(R.id.textViewId)).getText().toString());
         assertEquals("Хлеб белый", ((TextView) row.findViewById(R.id.textViewName)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.textViewCount)).getText().toString());
@@ -100,7 +102,7 @@ public class MainActivityTest {
         scan("12");
         scan("ABC");
         assertEquals("ошибка неизвестный штрихкод: ABC", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ошибка", shadowOf(activity.getSystemService(android.app.NotificationManager.class))
+        assertEquals("Ошибка", shadowOf(activity.getSystemService(NotificationManager.class))
                 .getNotification(106).extras.getString("android.title"));
 
         service.stop();
