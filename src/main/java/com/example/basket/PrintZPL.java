@@ -9,7 +9,7 @@ import java.util.UUID;
 // печать этикетки ZPL на Bluetooth-принтере по профилю последовательного порта
 public class PrintZPL {
 
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public void printZPLViaBluetooth(final String zpl, final String macAddress) {
         // соединение ждет ответа принтера, поэтому не в главном потоке

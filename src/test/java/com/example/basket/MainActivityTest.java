@@ -2,7 +2,6 @@ package com.example.basket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.util.UUID;
 
 import stock.StockService;
 
@@ -117,7 +115,7 @@ public class MainActivityTest {
         assertEquals("Печать", menu.findItem(R.id.action_Print).getTitle());
         assertTrue(menu.performIdentifierAction(R.id.action_Print, 0));
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(activity.printerMacAddress)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                .createRfcommSocketToServiceRecord(PrintZPL.SPP_UUID);
         String label = "^XA^FO30,250^BY2^BCN,100,N,N,N^FD123456^FS^ASN,100,100^FO30,125^FD123456^FS^XZ";
         InputStream sink = shadowOf(socket).getOutputStreamSink();
         byte[] got = new byte[label.length()];
