@@ -204,10 +204,11 @@ public class MainActivity extends AppCompatActivity {
 
     ///////////////////////////////////////////////////////////////////
 
-    // адрес http-сервиса 1С читается из Настроек, здесь значение по умолчанию
+    // адрес http-сервиса 1С и пользователь:пароль читаются из Настроек, здесь значения по умолчанию
     final static String base_path_default="http://203.0.113.10:82/sm.ut/hs/stock";
     String base_path;
-    final static String user_password="USER:PASSWORD";
+    final static String user_password_default="USER:PASSWORD";
+    String user_password;
 
     SoundPool sp;
     int soundIdShot;
@@ -298,6 +299,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
         base_path = mSettings.getString(APP_PREFERENCES_BASE_PATH, base_path_default);
+        user_password = mSettings.getString(APP_PREFERENCES_USER_PASSWORD, user_password_default);
 
     }
 
@@ -307,6 +309,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static final String APP_PREFERENCES_MAC_ADDRESS = "mac_address";
     public static final String APP_PREFERENCES_BASE_PATH = "base_path";
+    public static final String APP_PREFERENCES_USER_PASSWORD = "user_password";
     public String printerMacAddress;
     public BasketInfo basketInfo;//класс объект из json-информации с сервера
     public static final String BROADCAST_ACTION = "scan.rcv.message";

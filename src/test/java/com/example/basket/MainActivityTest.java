@@ -41,9 +41,10 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        service = new StockService(MainActivity.user_password);
+        service = new StockService("kladovshik:sklad");
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE)
-                .edit().putString(MainActivity.APP_PREFERENCES_BASE_PATH, service.start()).commit();
+                .edit().putString(MainActivity.APP_PREFERENCES_BASE_PATH, service.start())
+                .putString(MainActivity.APP_PREFERENCES_USER_PASSWORD, "kladovshik:sklad").commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
