@@ -326,6 +326,8 @@ public class MainActivity extends AppCompatActivity {
         //Unregister the BroadcastReceiver
         unregisterReceiver(br);
 
+        sp.release();
+
         super.onDestroy();
     }
 
