@@ -41,10 +41,11 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        service = new StockService("kladovshik:sklad");
+        String userPassword = "kladovshik:sklad";
+        service = new StockService(userPassword);
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE)
                 .edit().putString(MainActivity.APP_PREFERENCES_BASE_PATH, service.start())
-                .putString(MainActivity.APP_PREFERENCES_USER_PASSWORD, "kladovshik:sklad").commit();
+                .putString(MainActivity.APP_PREFERENCES_USER_PASSWORD, userPassword).commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
