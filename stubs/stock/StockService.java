@@ -107,7 +107,6 @@ public class StockService {
     }
 
     private Map<String, Integer> basket(int cell) {
-        if (!baskets.containsKey(cell)) baskets.put(cell, new LinkedHashMap<String, Integer>());
-        return baskets.get(cell);
+        return baskets.computeIfAbsent(cell, c -> new LinkedHashMap<String, Integer>());
     }
 }
