@@ -63,7 +63,6 @@ public class MainActivity extends AppCompatActivity {
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
-        getResources();
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder.setContentIntent(contentIntent)
@@ -77,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
 
         Notification notification = notificationBuilder.build();
         notification.defaults |= Notification.DEFAULT_VIBRATE;
-        notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_SOUND;
         notificationManager.notify(NOTIFY_ID, notification);
 
         Context context = getApplicationContext();
