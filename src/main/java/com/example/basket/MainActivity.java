@@ -145,9 +145,8 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    void print(String ts){
-        String tsplZPL="";
-        tsplZPL="^XA";
+    void print(String barcode){
+        String tsplZPL="^XA";
 
         //- позиция штрихкода
         tsplZPL+="^FO30,250";
@@ -155,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
         //- вот тут печатаем само значение кода
         tsplZPL+="^BY2";
         tsplZPL+="^BCN,100,N,N,N"; // Generates 128 Barcode
-        tsplZPL+="^FD"+ts; //Data string
+        tsplZPL+="^FD"+barcode; //Data string
         tsplZPL+="^FS"; //Field Separator
 
         tsplZPL+="^ASN,100,100"; // шрифт для цифр
@@ -164,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         tsplZPL+="^FO30,125"; // координаты цифр
 
         //сам код цифрами
-        tsplZPL+="^FD"+ts; //Data string
+        tsplZPL+="^FD"+barcode; //Data string
         tsplZPL+="^FS"; //Field Separator
 
         tsplZPL+="^XZ"; //конец этикетки
