@@ -385,25 +385,22 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void barcodeScanned(String bb) {
+    private void barcodeScanned(String barcode) {
 
-        String http_url="";
         String post_data ="";
-        String method ="";
-        String ts = "";
-
-        method = "POST"; ts = "takeout";
-        http_url = base_path+"/"+ts;
+        String method = "POST";
+        String whatDo = "takeout";
+        String http_url = base_path+"/"+whatDo;
 
         try {
             JSONObject post_dataJSON = new JSONObject();
             post_dataJSON.put("cell",cellBasket);
             post_dataJSON.put("mode",mode);
-            post_dataJSON.put("barcode",bb);
+            post_dataJSON.put("barcode",barcode);
             post_data = post_dataJSON.toString();
 
-            AsTaskHTTPRequest a = new AsTaskHTTPRequest();
-            a.execute(method, http_url, user_password, post_data, ts);
+            AsTaskHTTPRequest task = new AsTaskHTTPRequest();
+            task.execute(method, http_url, user_password, post_data, whatDo);
 
         } catch (Exception ex) { //ошибка отправки
             sayErr("ошибка отправки");
